@@ -130,7 +130,7 @@ public final class World1GoogleIdentityPlugin extends GodotPlugin {
                                         SIGN_IN_SUCCEEDED,
                                         requestId,
                                         googleCredential.getIdToken());
-                            } catch (RuntimeException error) {
+                            } catch (Exception error) {
                                 emitSignal(
                                         SIGN_IN_FAILED,
                                         requestId,

@@ -96,9 +96,14 @@ public final class World1PlayIntegrityPlugin extends GodotPlugin {
             return;
         }
 
-        // Reuse the prepared provider only for the same cloud project
-        if (provider != null && Long.valueOf(projectNumber).equals(preparedProjectNumber)) {
-            requestFromProvider(provider, requestHash, requestId);
+        // Reuse the prepared provider only for the same cloud project. The provider and its
+        // project number are read together under the lock, as task callbacks set them.
+        StandardIntegrityManager.StandardIntegrityTokenProvider cached;
+        synchronized (this) {
+            cached = Long.valueOf(projectNumber).equals(preparedProjectNumber) ? provider : null;
+        }
+        if (cached != null) {
+            requestFromProvider(cached, requestHash, requestId);
             return;
         }
 
@@ -111,8 +116,10 @@ public final class World1PlayIntegrityPlugin extends GodotPlugin {
         ).addOnSuccessListener(prepared -> {
             // Cached so later requests for this project skip preparation; a request for another
             // project replaces it.
-            provider = prepared;
-            preparedProjectNumber = projectNumber;
+            synchronized (this) {
+                provider = prepared;
+                preparedProjectNumber = projectNumber;
+            }
 
             // Uses the provider just prepared rather than the field, which another callback may
             // have replaced or cleared.
@@ -146,7 +153,9 @@ public final class World1PlayIntegrityPlugin extends GodotPlugin {
                 )
         ).addOnFailureListener(exception -> {
             // Drop the provider so the next request prepares a fresh one
-            provider = null;
+            synchronized (this) {
+                provider = null;
+            }
 
             emitSignal(
                     INTEGRITY_ERROR,

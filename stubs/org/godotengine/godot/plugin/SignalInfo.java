@@ -7,11 +7,8 @@ public final class SignalInfo {
 
     private final String name;
 
-    private final Class<?>[] paramTypes;
-
     public SignalInfo(String name, Class<?>... paramTypes) {
         this.name = name;
-        this.paramTypes = paramTypes;
     }
 
     public String getName() {

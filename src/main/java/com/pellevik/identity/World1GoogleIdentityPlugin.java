@@ -121,7 +121,7 @@ public final class World1GoogleIdentityPlugin extends GodotPlugin {
                         // credential falls through to the unexpected-type failure.
                         if (
                             credential instanceof CustomCredential
-                                    && "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                                    && GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                                             .equals(credential.getType())) {
                             try {
                                 GoogleIdTokenCredential googleCredential = GoogleIdTokenCredential
@@ -173,7 +173,7 @@ public final class World1GoogleIdentityPlugin extends GodotPlugin {
         // Both outcomes are ignored and no signal is emitted, so callers get no confirmation.
         credentialManager.clearCredentialStateAsync(
                 new ClearCredentialStateRequest(
-                        "androidx.credentials.TYPE_CLEAR_CREDENTIAL_STATE"),
+                        ClearCredentialStateRequest.TYPE_CLEAR_CREDENTIAL_STATE),
                 null,
                 ContextCompat.getMainExecutor(getActivity()),
                 new CredentialManagerCallback<Void, ClearCredentialException>() {

@@ -24,6 +24,7 @@ import androidx.credentials.exceptions.ClearCredentialException;
 import androidx.credentials.exceptions.CreateCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
 
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.signin.SignInWithGoogleProvider;
 import com.pellevik.GodotHost;
 
@@ -103,7 +104,7 @@ public class World1GoogleIdentityPluginTest {
         AnsweringProvider.answer = new PasswordCredential("player", "secret");
         host.call("World1GoogleIdentity.signIn", "client-1.apps.example", NONCE, "password");
         AnsweringProvider.answer = new CustomCredential(
-                "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL", new Bundle());
+                GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL, new Bundle());
         host.call("World1GoogleIdentity.signIn", "client-1.apps.example", NONCE, "unreadable");
 
         assertEquals(2, host.signals.size());
